@@ -52,7 +52,7 @@ public class LogbackConfig
 	
 	@Inject Environment environment;
 	
-	@Inject @Named("logback.file") private @Nullable String logFile;
+	@Inject(optional = true) @Named("logback.file") private @Nullable String logFile;
 	
 	@Inject @Named("logback.appender.pattern") private String logPattern;
 	
