@@ -190,8 +190,8 @@ public class LogbackConfig
 		}
 		else
 		{
-			// Any unmatched text falls back to WARN, including TRACE and ALL.
-			return Level.WARN; 
+			// Logback reads the other levels, such as TRACE and ALL; unknown text falls back to WARN.
+			return Level.toLevel(s, Level.WARN); 
 		}
 	}
 	

@@ -74,9 +74,9 @@ public class LogbackConfigTest
 	public void levelsOffAndUnknownText() throws Exception
 	{
 		config("logback.appender=console\nlogback.appender.pattern=%msg%n\n"
-				+ "logger.levels.off=off\nlogger.levels.trace=trace\n");
+				+ "logger.levels.off=off\nlogger.levels.unknown=loud\n");
 		assertEquals(Level.OFF, ((Logger) LoggerFactory.getLogger("levels.off")).getLevel());
-		assertEquals(Level.WARN, ((Logger) LoggerFactory.getLogger("levels.trace")).getLevel());
+		assertEquals(Level.WARN, ((Logger) LoggerFactory.getLogger("levels.unknown")).getLevel());
 	}
 	
 	@Test
