@@ -94,7 +94,6 @@ public class LogbackConfig
 
 		rollingFileAppender.setEncoder(e);	
 		rollingFileAppender.setRollingPolicy(policy);
-		rollingFileAppender.setEncoder(e);
 		rollingFileAppender.setPrudent(true);
 		rollingFileAppender.setName(name);
 		rollingFileAppender.start();	
